@@ -1,0 +1,7 @@
+// Stand-in for the bridge runtime, which cannot be had here: see README.
+package com.getcapacitor;
+
+public enum PermissionState {
+    GRANTED,
+    DENIED
+}

@@ -38,7 +38,7 @@ public class Exempel {
 
     @Test
     public void kor() throws Exception {
-        // Enheten: en ton på 440 Hz med halv styrka, i realtid, och en kodare som släpper igenom PCM.
+        // The device: a 440 Hz tone at half scale, in real time, and an encoder that passes the PCM through.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long prov;
 
@@ -71,8 +71,7 @@ public class Exempel {
         });
         ljud.addListener("fel", h -> System.out.println("fel: " + h.optString("fel")));
 
-        PluginCall starta = new PluginCall(new JSObject().put("lage", "mote"));
-        aktivitet.callPluginMethod("MypockerLjud", "starta", starta);
+        PluginCall starta = anropa(aktivitet, "starta", new JSObject().put("lage", "mote"));
         String[] fragade = shadowOf(aktivitet).getLastRequestedPermission().requestedPermissions;
         System.out.println("Frågar efter: " + String.join(", ", fragade));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -84,23 +83,25 @@ public class Exempel {
         System.out.println("Tjänsten i förgrunden: " + notis.extras.getString(Notification.EXTRA_TITLE));
 
         vanta(() -> nivaer.get() >= 6);
-        PluginCall pausa = new PluginCall(new JSObject());
-        aktivitet.callPluginMethod("MypockerLjud", "pausa", pausa);
-        System.out.println("pausa: " + pausa.getResult());
+        anropa(aktivitet, "pausa", new JSObject());
         vanta(() -> nivaer.get() >= 12);
-        PluginCall fortsatt = new PluginCall(new JSObject());
-        aktivitet.callPluginMethod("MypockerLjud", "fortsatt", fortsatt);
-        System.out.println("fortsatt: " + fortsatt.getResult());
+        anropa(aktivitet, "fortsatt", new JSObject());
         vanta(() -> bitar.get() >= 1);
         int sedan = nivaer.get();
         vanta(() -> nivaer.get() >= sedan + 3);
 
-        PluginCall stoppa = new PluginCall(new JSObject());
-        aktivitet.callPluginMethod("MypockerLjud", "stoppa", stoppa);
-        System.out.println("stoppa: " + stoppa.getResult());
+        anropa(aktivitet, "stoppa", new JSObject());
         leverera(tjanst, app);
         System.out.println("Tjänsten stoppad: " + shadowOf(tjanst.get()).isStoppedBySelf()
             + ", notisen borta: " + shadowOf(tjanst.get()).isForegroundStopped());
+    }
+
+    /** Webblagrets del: anropar pluginen och skriver ut svaret. */
+    private static PluginCall anropa(MainActivity aktivitet, String metod, JSObject data) {
+        PluginCall anrop = new PluginCall(data);
+        aktivitet.callPluginMethod("MypockerLjud", metod, anrop);
+        System.out.println(metod + ": " + (anrop.getResult() != null ? anrop.getResult() : "väntar på tillstånd"));
+        return anrop;
     }
 
     /** Systemets del: lämnar nästa startade intent till tjänsten. */

@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
 import org.junit.After;
@@ -64,9 +65,10 @@ public class MypockerLjudTest {
             ut.put(ram);
         }));
         aktivitet = Robolectric.buildActivity(MainActivity.class).setup().get();
-        aktivitet.getPlugin("MypockerLjud").addListener("niva", h -> nivaer.add(h.optDouble("rms")));
-        aktivitet.getPlugin("MypockerLjud").addListener("bit", bitar::add);
-        aktivitet.getPlugin("MypockerLjud").addListener("fel", h -> fel.add(h.optString("fel")));
+        Plugin ljud = aktivitet.getPlugin("MypockerLjud");
+        ljud.addListener("niva", h -> nivaer.add(h.optDouble("rms")));
+        ljud.addListener("bit", bitar::add);
+        ljud.addListener("fel", h -> fel.add(h.optString("fel")));
     }
 
     @After

@@ -205,6 +205,13 @@ public class MypockerLjud extends Plugin {
             // is still released.
             try { if (mik != null) { if (mik.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) mik.stop(); mik.release(); } } catch (Exception ignorerad) {}
             try { if (kodare != null) { kodare.stop(); kodare.release(); } } catch (Exception ignorerad) {}
+            // kor still holds only after an error; then the recording ends here as in stoppa.
+            if (kor) {
+                kor = false;
+                Intent i = new Intent(getContext(), MypockerTjanst.class);
+                i.setAction(MypockerTjanst.STOPPA);
+                getContext().startService(i);
+            }
         }
     }
 

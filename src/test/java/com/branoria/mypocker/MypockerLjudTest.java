@@ -161,6 +161,10 @@ public class MypockerLjudTest {
         anropa("starta", new JSObject());
         vanta(() -> !fel.isEmpty());
         assertEquals("kodaren dog", fel.get(0));
+        assertEquals(MypockerTjanst.STARTA, nastaTjanst());
+        vanta(() -> MypockerTjanst.STOPPA.equals(nastaTjanst()));
+        kodfel = null;
+        assertNull(anropa("starta", new JSObject()).getError());
     }
 
     private PluginCall anropa(String metod, JSObject data) {

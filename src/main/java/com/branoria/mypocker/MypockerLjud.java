@@ -67,7 +67,7 @@ public class MypockerLjud extends Plugin {
         Intent i = new Intent(getContext(), MypockerTjanst.class);
         i.setAction(MypockerTjanst.STARTA);
         // From API 26 the service must be started this way and must then call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
         else getContext().startService(i);
 
         // kor must be true before the thread starts, or the loop ends at once.

@@ -34,7 +34,7 @@ public class MypockerTjanst extends Service {
         }
         skapaKanal();
         Notification n = byggNotis();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the microphone type must be given for the service to record in the
             // foreground.
             startForeground(NOTIS, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -46,7 +46,7 @@ public class MypockerTjanst extends Service {
 
     private void skapaKanal() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         // An existing channel is left as it is.
         if (nm.getNotificationChannel(KANAL) != null) return;
@@ -64,7 +64,7 @@ public class MypockerTjanst extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, oppna,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, KANAL)
             : new Notification.Builder(this);
         return b.setContentTitle("mypocker spelar in")
